@@ -1,0 +1,6 @@
+package jp.co.torlano.rqframework.purchase;
+
+public final class R {
+    private R() {
+    }
+}
