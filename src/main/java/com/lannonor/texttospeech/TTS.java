@@ -90,6 +90,7 @@ public class TTS {
             @Override
             public void onInit(int status) {
                 if (status == TextToSpeech.SUCCESS) {
+                    Error = "";
                     if (languageToSet == null) {
                         //DEFAULT LANGUAGE IS THE DEVICE'S SETTING.
                         textToSpeech.setLanguage(textToSpeech.getDefaultLanguage());
@@ -142,8 +143,6 @@ public class TTS {
                     }
 
                 } else {
-                    // Error is never reset to "", so once an initialization fails every later
-                    // callback still carries this text.
                     Error = "TTS Initialization failed!";
                 }
             }
@@ -152,7 +151,7 @@ public class TTS {
 
     /**
      * Same flow as Speak, but after onInit the Unity method cback on gObject always receives
-     * Error, which stays "" unless an initialization has failed.
+     * Error, which is "" unless this initialization failed.
      */
     public void SpeakWithCallback(String message, String gObject, String cback) {
         textToSpeak = message;
@@ -164,6 +163,7 @@ public class TTS {
             @Override
             public void onInit(int status) {
                 if (status == TextToSpeech.SUCCESS) {
+                    Error = "";
                     if (languageToSet == null) {
                         //DEFAULT LANGUAGE IS THE DEVICE'S SETTING.
                         textToSpeech.setLanguage(textToSpeech.getDefaultLanguage());
@@ -233,6 +233,7 @@ public class TTS {
             @Override
             public void onInit(int status) {
                 if (status == TextToSpeech.SUCCESS) {
+                    Error = "";
                     if (languageToSet == null) {
                         //DEFAULT LANGUAGE IS THE DEVICE'S SETTING.
                         textToSpeech.setLanguage(textToSpeech.getDefaultLanguage());

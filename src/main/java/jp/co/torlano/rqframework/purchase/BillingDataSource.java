@@ -221,9 +221,7 @@ public class BillingDataSource {
    * 初回1回だけ実行する。（複数回実行可能だがインナー処理は1回だけ）
    */
   public void startConnection(BillingClientConnectionEndListener connectionEndListener) {
-    // Once setup has succeeded, this does nothing: the passed listener is neither stored nor
-    // called. Code that needs the callback (such as querySkuDetailsAsync) only runs after a setup
-    // that has not yet completed, or after a disconnect has cleared the flag.
+    // Once setup has succeeded, the listener is called at once.
     if (billingSetupComplete == false) {
       // The listener is registered before connecting so it is already in the list when
       // onBillingSetupFinished runs. Several calls made before setup finishes each add a listener,
@@ -231,8 +229,18 @@ public class BillingDataSource {
       myBillingClientStateListener.addConnectionEndListener(connectionEndListener);
       // Start setup. This is asynchronous and needs a listener to receive the result.
       billingClient.startConnection(myBillingClientStateListener);
+    } else {
+      connectionEndListener.onConnectionSetUpFinish();
     }
 
+  }
+
+  /**
+   * 課金クライアントとの接続を終了し、インスタンスを破棄する。（次の getInstance で新しく生成される）
+   */
+  public void endConnection() {
+    billingClient.endConnection();
+    sInstance = null;
   }
 
   /**
@@ -394,7 +402,7 @@ public class BillingDataSource {
 
     for (HashMap.Entry<String, MutableLiveData<ProductDetails>> pair :
     skuDetailsLiveDataMap.entrySet()) {
-      if (pair.getValue() != null) {
+      if (pair.getValue().getValue() != null) {
         list.add(pair.getKey());
       }
     }
@@ -452,7 +460,7 @@ public class BillingDataSource {
         }
         // With no SKUs of either type no query is sent, so no response will ever clear the flag;
         // it has to be cleared here.
-        if (isQueryProductDetails.getValue() == true && querySkuDetailCount == 0) {
+        if (querySkuDetailCount == 0) {
           listener.onErrorOccurred("querySkuDetailsAsync, skus is empty.");
           isQueryProductDetails.postValue(false);
           Log.d(TAG, "isQueryProductDetails setValue : false 2");

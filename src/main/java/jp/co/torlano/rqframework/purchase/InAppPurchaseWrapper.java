@@ -56,6 +56,8 @@ public final class InAppPurchaseWrapper {
     }
 
     private void removePurchaseInstance() {
+        billingDataSource.endConnection();
+        billingDataSource = null;
     }
 
     private Activity getTargetActivity() {
@@ -226,8 +228,7 @@ public final class InAppPurchaseWrapper {
             if(1 != skuList.size()) {
                 sku = "";
 
-                // The message text here says consume although this is the acknowledge path.
-                listener.OnErrorOccurred("consume result, products size is not 1, size is " + skuList.size());
+                listener.OnErrorOccurred("acknowledge result, products size is not 1, size is " + skuList.size());
             }
             else {
                 sku = skuList.get(0);

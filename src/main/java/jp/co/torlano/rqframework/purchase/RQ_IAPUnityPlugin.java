@@ -86,11 +86,12 @@ public class RQ_IAPUnityPlugin {
     }
 
     /**
-     * Only checks the instance; it triggers no billing call.
+     * Restoring on Google Play is asking the store what is owned, as refreshPurchasesAsync does.
      */
     public void restore() {
         if(!validInstance()) return;
 
+        instance.iapWrapper.refreshPurchasesAsync();
     }
 
     /**

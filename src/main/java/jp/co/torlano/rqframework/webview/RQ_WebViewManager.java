@@ -26,6 +26,7 @@ public class RQ_WebViewManager {
     private Context context = null;
     ArrayList<RQ_WebViewContainer> containerList = new ArrayList<RQ_WebViewContainer>();
     private ViewGroup parentView = null;
+    private boolean isAllowThirdPartyCookies = false;
 
     public RQ_WebViewManager(Context context, ViewGroup activityView) {
 
@@ -86,6 +87,7 @@ public class RQ_WebViewManager {
                     }
 
                     parentView.addView(webView, params);
+                    CookieManager.getInstance().setAcceptThirdPartyCookies(webView, isAllowThirdPartyCookies);
                     // Notifies the object named after the container that a web view was created.
                     UnityPlayer.UnitySendMessage(container.name, "OnCreateWebView", "");
                 }
@@ -262,10 +264,22 @@ public class RQ_WebViewManager {
         });
     }
 
-    public void AllowThirdPartyCookies(boolean isAllow)
+    /**
+     * Applies to the web views there now and to those made later.
+     */
+    public void AllowThirdPartyCookies(final boolean isAllow)
     {
-        // Has no effect.
-        return;
+        isAllowThirdPartyCookies = isAllow;
+        SafeRun(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < parentView.getChildCount(); i++) {
+                    if (parentView.getChildAt(i) instanceof RQ_WebView) {
+                        CookieManager.getInstance().setAcceptThirdPartyCookies((RQ_WebView) parentView.getChildAt(i), isAllow);
+                    }
+                }
+            }
+        });
     }
 
     public void cleanCookie(String host)

@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing client library (not served by Maven Central; billing is not rebuilt): only the members the project calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}
