@@ -122,7 +122,8 @@ public class BillingClient {
             return result;
         }
         boolean paid = pays;
-        mainHandler.post(() -> {
+        // The flow's screen shows first; the user's answer comes after it.
+        mainHandler.post(() -> mainHandler.post(() -> {
             if (!paid) {
                 purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "not paid"), null);
                 return;
@@ -137,7 +138,7 @@ public class BillingClient {
             Purchase purchase = purchase(products, UUID.randomUUID().toString(), false);
             owned.add(purchase);
             purchasesUpdatedListener.onPurchasesUpdated(result, Collections.singletonList(purchase));
-        });
+        }));
         return result;
     }
 
