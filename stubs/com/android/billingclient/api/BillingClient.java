@@ -93,9 +93,9 @@ public class BillingClient {
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
         BillingResult result = connectionResult();
         List<ProductDetails> found = new ArrayList<>();
-        for (QueryProductDetailsParams.Product product : params.productList) {
+        for (QueryProductDetailsParams.Product product : connected ? params.productList : new ArrayList<QueryProductDetailsParams.Product>()) {
             for (ProductDetails details : catalog) {
-                if (connected && details.getProductId().equals(product.productId)
+                if (details.getProductId().equals(product.productId)
                         && details.getProductType().equals(product.productType)) {
                     found.add(details);
                 }
@@ -107,8 +107,8 @@ public class BillingClient {
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
         BillingResult result = connectionResult();
         List<Purchase> found = new ArrayList<>();
-        for (Purchase purchase : owned) {
-            if (connected && params.productType.equals(productType(purchase.getProducts().get(0)))) {
+        for (Purchase purchase : connected ? owned : new ArrayList<Purchase>()) {
+            if (params.productType.equals(productType(purchase.getProducts().get(0)))) {
                 found.add(purchase);
             }
         }
@@ -170,8 +170,8 @@ public class BillingClient {
 
     /** Removes and returns the owned purchase with this token, or null; nothing while disconnected. */
     private Purchase take(String purchaseToken) {
-        for (Purchase purchase : owned) {
-            if (connected && purchase.getPurchaseToken().equals(purchaseToken)) {
+        for (Purchase purchase : connected ? owned : new ArrayList<Purchase>()) {
+            if (purchase.getPurchaseToken().equals(purchaseToken)) {
                 owned.remove(purchase);
                 return purchase;
             }
