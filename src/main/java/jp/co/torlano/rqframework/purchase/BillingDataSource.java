@@ -1051,7 +1051,7 @@ public class BillingDataSource {
         case BillingResponseCode.OK:
           if (purchases != null) {
             processPurchaseList(purchases, null);
-            return;
+            break;
           }
           Log.d(TAG, "Null Purchase List Returned from OK response!");
           break;

@@ -207,6 +207,7 @@ public class PurchaseTest {
         run();
         assertEquals(Arrays.asList(false, true, false), inProcess);
         buyPaid("coins_100");
+        assertEquals(Arrays.asList(false, true, false, true, false), inProcess);
         assertFalse(canPurchase.getValue());
         assertFalse(isPurchased.getValue());
         InAppPurchaseWrapper.getInstance(null).acknowledge("coins_100");
