@@ -28,7 +28,12 @@ public class RQ_WebView extends WebView {
     }
 
     private final RQ_WebViewSettings settings;
-    private String lastLoadedUrl = "";
+    // Kept on the UI thread for the getters, which Unity calls from its own thread, where a WebView
+    // refuses to answer.
+    private volatile String lastLoadedUrl = "";
+    private volatile boolean canGoBack = false;
+    private volatile boolean canGoForward = false;
+    private volatile String userAgent = "";
 
     public RQ_WebView(Context context, final RQ_WebViewListener listener, RQ_WebViewSettings settings)
     {
@@ -52,6 +57,13 @@ public class RQ_WebView extends WebView {
             {
                 lastLoadedUrl = url;
                 listener.onPageFinished(RQ_WebView.this, url);
+            }
+
+            @Override
+            public void doUpdateVisitedHistory(WebView view, String url, boolean isReload)
+            {
+                canGoBack = canGoBack();
+                canGoForward = canGoForward();
             }
 
             @Override
@@ -100,10 +112,8 @@ public class RQ_WebView extends WebView {
         webSettings.setDisplayZoomControls(settings.isDisplayZoomControlsEnable);
         webSettings.setUseWideViewPort(settings.isUseWideViewPort);
         webSettings.setLoadWithOverviewMode(settings.isLoadWithOverviewMode);
-        if (settings.customUserAgent != null && !settings.customUserAgent.isEmpty())
-        {
-            webSettings.setUserAgentString(settings.customUserAgent);
-        }
+        webSettings.setUserAgentString(settings.customUserAgent);
+        userAgent = webSettings.getUserAgentString();
         setVerticalScrollBarEnabled(settings.isVerticalScrollBarEnabled);
         setHorizontalScrollBarEnabled(settings.isHorizontalScrollBarEnabled);
         setOverScrollMode(settings.isBounce ? OVER_SCROLL_IF_CONTENT_SCROLLS : OVER_SCROLL_NEVER);
@@ -131,12 +141,12 @@ public class RQ_WebView extends WebView {
 
     public boolean getCanGoBack()
     {
-        return canGoBack();
+        return canGoBack;
     }
 
     public boolean getCanGoForward()
     {
-        return canGoForward();
+        return canGoForward;
     }
 
     /**
@@ -149,6 +159,6 @@ public class RQ_WebView extends WebView {
 
     public String getUserAgent()
     {
-        return getSettings().getUserAgentString();
+        return userAgent;
     }
 }

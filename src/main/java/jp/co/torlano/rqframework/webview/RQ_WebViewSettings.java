@@ -11,7 +11,7 @@ public class RQ_WebViewSettings {
     public boolean isDisplayZoomControlsEnable = false;
     public boolean isUseWideViewPort = false;
     public boolean isLoadWithOverviewMode = false;
-    // Empty keeps the web view's own user agent.
+    // Empty gives the web view's own user agent.
     public String customUserAgent = "";
     public boolean isVerticalScrollBarEnabled = true;
     public boolean isHorizontalScrollBarEnabled = true;

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.RoboCookieManager;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -42,9 +43,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebViewTest.RecordingCookieManager.class)
+@Config(shadows = {WebViewTest.RecordingCookieManager.class, WebViewTest.ThreadCheckingWebView.class})
 public class WebViewTest {
     private static final String URL = "https://www.example.com/";
 
@@ -72,6 +75,41 @@ public class WebViewTest {
             cookieManager = null;
             thirdPartyCookies.clear();
         }
+    }
+
+    /** Like a device's WebView, and unlike Robolectric's, refuses these calls off the thread that made it. */
+    @Implements(WebView.class)
+    public static class ThreadCheckingWebView extends ShadowWebView {
+        private static void checkThread() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                throw new IllegalStateException("A WebView method was called on thread " + Thread.currentThread().getName());
+            }
+        }
+
+        @Implementation
+        protected boolean canGoBack() {
+            checkThread();
+            return super.canGoBack();
+        }
+
+        @Implementation
+        protected boolean canGoForward() {
+            checkThread();
+            return super.canGoForward();
+        }
+
+        @Implementation
+        protected WebSettings getSettings() {
+            checkThread();
+            return super.getSettings();
+        }
+    }
+
+    /** Calls as Unity does, from its own thread rather than Android's UI thread. */
+    private static <T> T fromUnityThread(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task, "UnityMain").start();
+        return task.get();
     }
 
     private Activity activity;
@@ -189,30 +227,33 @@ public class WebViewTest {
     }
 
     @Test
-    public void historyMovesBackAndForwardAndTheCurrentUrlIsTheLastPageLoaded() {
+    public void historyMovesBackAndForwardAndTheCurrentUrlIsTheLastPageLoaded() throws Exception {
         RQ_WebView view = loaded();
+        WebViewClient client = shadowOf(view).getWebViewClient();
         assertEquals("", manager.getCurrentUrl("Browser"));
-        shadowOf(view).getWebViewClient().onPageFinished(view, URL);
+        client.onPageFinished(view, URL);
         assertEquals(URL, manager.getCurrentUrl("Browser"));
 
         manager.goForward("Browser");
         shadowOf(view).pushEntryToHistory(URL);
         shadowOf(view).pushEntryToHistory(URL + "next");
-        assertTrue(manager.getCanGoBack("Browser"));
-        assertFalse(manager.getCanGoForward("Browser"));
+        client.doUpdateVisitedHistory(view, URL + "next", false);
+        assertTrue(fromUnityThread(() -> manager.getCanGoBack("Browser")));
+        assertFalse(fromUnityThread(() -> manager.getCanGoForward("Browser")));
         manager.goBack("Browser");
-        assertTrue(manager.getCanGoForward("Browser"));
+        client.doUpdateVisitedHistory(view, URL, false);
+        assertTrue(fromUnityThread(() -> manager.getCanGoForward("Browser")));
         manager.goForward("Browser");
         assertEquals(Arrays.asList(1, 1), Arrays.asList(shadowOf(view).getGoBackInvocations(), shadowOf(view).getGoForwardInvocations()));
     }
 
     @Test
-    public void settingsApplyToAWebViewMadeLaterAndToTheOneThereNow() {
+    public void settingsApplyToAWebViewMadeLaterAndToTheOneThereNow() throws Exception {
         manager.setUserAgent("Browser", "GameAgent/1");
         manager.setZoomEnable("Browser", true);
         manager.setVerticalScrollBarEnabled("Browser", false);
         RQ_WebView view = loaded();
-        assertEquals("GameAgent/1", manager.getUserAgent("Browser"));
+        assertEquals("GameAgent/1", fromUnityThread(() -> manager.getUserAgent("Browser")));
         assertTrue(view.getSettings().getBuiltInZoomControls());
         assertFalse(view.isVerticalScrollBarEnabled());
         assertTrue(view.getSettings().getJavaScriptEnabled());
@@ -228,7 +269,9 @@ public class WebViewTest {
         assertFalse(view.isHorizontalScrollBarEnabled());
         assertEquals(View.OVER_SCROLL_NEVER, view.getOverScrollMode());
         assertFalse(view.getSettings().getBuiltInZoomControls());
-        assertEquals("GameAgent/2", manager.getUserAgent("Browser"));
+        assertEquals("GameAgent/2", fromUnityThread(() -> manager.getUserAgent("Browser")));
+        manager.setUserAgent("Browser", "");
+        assertEquals(WebSettings.getDefaultUserAgent(activity), fromUnityThread(() -> manager.getUserAgent("Browser")));
     }
 
     @Test
