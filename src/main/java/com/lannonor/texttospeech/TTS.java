@@ -83,9 +83,11 @@ public class TTS {
         String vol = volume;
 
         // Each call builds a fresh TextToSpeech bound to engineToSet and replaces the static
-        // textToSpeech; nothing here shuts the previous one down. All language, voice, rate and
-        // pitch settings are applied inside onInit because the engine cannot take them before
-        // initialization reports SUCCESS.
+        // textToSpeech, shutting the previous one down so it neither stays bound nor reports its
+        // initialization into the new one. All language, voice, rate and pitch settings are
+        // applied inside onInit because the engine cannot take them before initialization
+        // reports SUCCESS.
+        if (textToSpeech != null) textToSpeech.shutdown();
         textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -159,6 +161,7 @@ public class TTS {
         gameObject = gObject;
         callback = cback;
 
+        if (textToSpeech != null) textToSpeech.shutdown();
         textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -229,6 +232,7 @@ public class TTS {
         gameObject = gameObj;
         this.callback = callback;
 
+        if (textToSpeech != null) textToSpeech.shutdown();
         textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -655,6 +659,8 @@ public class TTS {
         textToSpeak = message;
         String vol = volume;
 
+        // The previous engine is not shut down here: that would cut speech or a file it is still
+        // working on, since this request does not flush its queue.
         textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {

@@ -105,6 +105,17 @@ public class TTSTest {
     }
 
     @Test
+    public void speakingAgainShutsThePreviousEngineDownSoOnlyTheNewOneSpeaks() {
+        tts.Speak("First");
+        ShadowTextToSpeech first = engine();
+        tts.Speak("Second");
+        assertTrue(first.isShutdown());
+        initialize(TextToSpeech.SUCCESS);
+        assertEquals(Collections.singletonList("Second"), engine().getSpokenTextList());
+        assertNull(first.getLastSpokenText());
+    }
+
+    @Test
     public void speakWithCallbackReportsEachInitialisationsOwnResult() {
         tts.SpeakWithCallback("Hello", "Game", "OnSpoken");
         assertEquals(Collections.singletonList("Game.OnSpoken(TTS Initialization failed!)"), initialize(TextToSpeech.ERROR));
