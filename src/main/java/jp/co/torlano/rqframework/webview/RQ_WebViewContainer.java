@@ -92,18 +92,30 @@ public class RQ_WebViewContainer {
                     // Mailto
                     if (url.startsWith("mailto:"))
                     {
-                        Uri uri = Uri.parse(url);
-                        Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-                        context.startActivity(intent);
-                        return true;
+                        try {
+                            Uri uri = Uri.parse(url);
+                            Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+                            context.startActivity(intent);
+                            return true;
+                        }
+                        catch (Exception e) {
+
+                            Log.e("webviewlib", e.getMessage());
+                        }
                     }
                     // Tel
                     else if (url.startsWith("tel:"))
                     {
-                        Uri uri       = Uri.parse(url);
-                        Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-                        context.startActivity(intent);
-                        return true;
+                        try {
+                            Uri uri       = Uri.parse(url);
+                            Intent intent = new Intent(Intent.ACTION_DIAL, uri);
+                            context.startActivity(intent);
+                            return true;
+                        }
+                        catch (Exception e) {
+
+                            Log.e("webviewlib", e.getMessage());
+                        }
                     }
                     // SMS
                     else if (url.startsWith("sms:"))
@@ -201,7 +213,7 @@ public class RQ_WebViewContainer {
             webViewContainerListener.setPosition(instance, getWebView(), areaRect);
         }
     }
-    public void loadUrl(String url)
+    public synchronized void loadUrl(String url)
     {
         getWebView().loadUrl(url, headers);
     }
@@ -416,7 +428,7 @@ public class RQ_WebViewContainer {
     /**
      * An empty value removes the header; key and value must be non-null or this throws.
      */
-    public void setRequestHeaderField(String key, String value) {
+    public synchronized void setRequestHeaderField(String key, String value) {
 
         if (key.isEmpty()) return;
 
@@ -430,7 +442,7 @@ public class RQ_WebViewContainer {
         }
     }
 
-    public void clearRequestHeader() {
+    public synchronized void clearRequestHeader() {
         headers.clear();
     }
 

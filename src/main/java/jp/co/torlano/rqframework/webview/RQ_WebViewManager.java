@@ -55,7 +55,7 @@ public class RQ_WebViewManager {
      * Lookup by name creates and registers a new container when none exists, so every call with an
      * unknown name adds one.
      */
-    private RQ_WebViewContainer getWebViewContainer(String name)
+    private synchronized RQ_WebViewContainer getWebViewContainer(String name)
     {
         RQ_WebViewContainer targetInstance = null;
 
@@ -156,7 +156,7 @@ public class RQ_WebViewManager {
         return targetInstance;
     }
 
-    private void removeWebViewContainer(String name)
+    private synchronized void removeWebViewContainer(String name)
     {
         RQ_WebViewContainer targetInstance = null;
         for (RQ_WebViewContainer webViewInstance : containerList)
@@ -286,15 +286,22 @@ public class RQ_WebViewManager {
     {
         CookieManager manager = CookieManager.getInstance();
 
-        // A null or empty host removes every cookie; otherwise an empty cookie is set for that
-        // host.
+        // A null or empty host removes every cookie; otherwise each cookie of that host is
+        // replaced by one of the same name that expires at once.
         if (host == null || host.length() == 0)
         {
             manager.removeAllCookie();
         }
         else
         {
-            manager.setCookie(host, "");
+            String cookies = manager.getCookie(host);
+            if (cookies != null)
+            {
+                for (String cookie : cookies.split(";"))
+                {
+                    manager.setCookie(host, cookie.split("=", 2)[0].trim() + "=; Max-Age=0");
+                }
+            }
         }
 
         // Persists the change; flush from Lollipop on, CookieSyncManager below.
@@ -320,9 +327,8 @@ public class RQ_WebViewManager {
     }
 
     /**
-     * Returns the value of the last cookie part that contains cookieKey as a substring anywhere in
-     * the part, so a key that is part of another name can match too; the value keeps any leading
-     * space, and an empty string means not found.
+     * Returns the value of the last cookie part whose name is cookieKey; the value keeps any
+     * leading space, and an empty string means not found.
      */
     public String getCookie(String host, String cookieKey)
     {
@@ -339,7 +345,7 @@ public class RQ_WebViewManager {
         String[] cookie = cookies.split(";");
         for (String str : cookie)
         {
-            if (str.contains(cookieKey) == false)
+            if (str.split("=", 2)[0].trim().equals(cookieKey) == false)
             {
                 continue;
             }

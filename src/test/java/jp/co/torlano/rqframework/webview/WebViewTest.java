@@ -292,6 +292,10 @@ public class WebViewTest {
         }
         assertEquals(Arrays.asList(Intent.ACTION_VIEW + " sms:456 2", Intent.ACTION_DIAL + " tel:123",
                 Intent.ACTION_SENDTO + " mailto:player@example.com"), started);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        for (String link : Arrays.asList("mailto:player@example.com", "tel:123", "sms:456")) {
+            assertFalse(client.shouldOverrideUrlLoading(view, link));
+        }
 
         shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, URL + "popup"));
         shadowOf(view).getWebChromeClient().onCreateWindow(view, false, true, null);
@@ -331,18 +335,40 @@ public class WebViewTest {
     }
 
     @Test
-    public void cookiesAreSetReadByTheLastPartHoldingTheKeyAndCleaned() {
+    public void containersMadeFromUnitysThreadAndTheUiThreadAtOnceAreAllKept() throws Exception {
+        int count = 2000;
+        FutureTask<Void> unity = new FutureTask<>(() -> {
+            for (int i = 0; i < count; i++) {
+                manager.setRequestHeaderField("Unity" + i, "X-Game", "demo");
+            }
+            return null;
+        });
+        new Thread(unity, "UnityMain").start();
+        for (int i = 0; i < count; i++) {
+            manager.setZoomEnable("Ui" + i, true);
+        }
+        unity.get();
+        assertEquals(2 * count, manager.containerList.size());
+    }
+
+    @Test
+    public void cookiesAreSetReadByTheirNameAndCleanedForOneHostOrAll() {
         String host = "https://www.example.com";
+        String other = "https://other.example.com";
         assertEquals("", manager.getCookie(host, "session"));
         manager.setCookie(host, "session=abc");
         manager.setCookie(host, "theme=dark");
         assertEquals("abc", manager.getCookie(host, "session"));
         manager.setCookie(host, "session_id=xyz");
-        assertEquals("xyz", manager.getCookie(host, "session"));
+        assertEquals("abc", manager.getCookie(host, "session"));
         assertEquals("", manager.getCookie(host, "missing"));
 
+        manager.setCookie(other, "theme=light");
+        manager.cleanCookie(host);
+        assertEquals(Arrays.asList("", ""), Arrays.asList(manager.getCookie(host, "session"), manager.getCookie(host, "theme")));
+        assertEquals("light", manager.getCookie(other, "theme"));
         manager.cleanCookie(null);
-        assertEquals("", manager.getCookie(host, "theme"));
+        assertEquals("", manager.getCookie(other, "theme"));
     }
 
     @Test
