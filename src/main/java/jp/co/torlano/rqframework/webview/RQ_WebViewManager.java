@@ -345,11 +345,11 @@ public class RQ_WebViewManager {
         String[] cookie = cookies.split(";");
         for (String str : cookie)
         {
-            if (str.split("=", 2)[0].trim().equals(cookieKey) == false)
+            String[] strs = str.split("=", 2);
+            if (strs[0].trim().equals(cookieKey) == false)
             {
                 continue;
             }
-            String[] strs = str.split("=", 2);
             if (strs.length >= 2)
             {
                 value = strs[1];
