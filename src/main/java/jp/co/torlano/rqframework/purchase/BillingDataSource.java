@@ -587,7 +587,7 @@ public class BillingDataSource {
         listener.onErrorOccurred("Problem getting purchases: " + billingResult.getDebugMessage());
         listener.onConsumeEnd(ConsumeResultData.createWithQueryPurchaseResult(billingResult, sku));
       } else {
-        for (com.android.billingclient.api.Purchase purchase: purchases) {
+        for (Purchase purchase: purchases) {
           for (String mSku: purchase.getProducts())
           {
             if(mSku.equals(sku))
@@ -621,7 +621,7 @@ public class BillingDataSource {
         listener.onErrorOccurred("Problem getting purchases: " + billingResult.getDebugMessage());
         listener.onAcknowledgeEnd(AcknowledgeResultData.createWithQueryPurchaseResult(billingResult, sku));
       } else {
-        for (com.android.billingclient.api.Purchase purchase: purchases)
+        for (Purchase purchase: purchases)
         {
           for (String mSku: purchase.getProducts())
           {
@@ -644,7 +644,7 @@ public class BillingDataSource {
    *
    * @param purchase 確認済にするPurchase
    */
-  private void acknowledgePurchase(com.android.billingclient.api.Purchase purchase) {
+  private void acknowledgePurchase(Purchase purchase) {
     // The same set guards both acknowledge and consume. A purchase still in either operation makes
     // the other one stop here and report its end at once.
     if (purchaseConsumptionInProcess.contains(purchase)) {
@@ -679,7 +679,7 @@ public class BillingDataSource {
    * onPurchase is called once per registered SKU in the purchase, so a multi-product purchase
    * reports several times. An unregistered SKU only produces an error.
    */
-  private void setSkuStateFromPurchase(com.android.billingclient.api.Purchase purchase) {
+  private void setSkuStateFromPurchase(Purchase purchase) {
     Log.d(TAG, "setSkuStateFromPurchase 1");
     for (String sku : purchase.getProducts()) {
       MutableLiveData<SkuState> skuStateLiveData = skuStateMap.get(sku);
@@ -750,12 +750,12 @@ public class BillingDataSource {
    * @param knownSkus 既知のSKU一覧（null可）。購入一覧に無いSKUは未購入の状態に戻す
    */
   private void processPurchaseList(
-  List<com.android.billingclient.api.Purchase> purchases, List<String> knownSkus) {
+  List<Purchase> purchases, List<String> knownSkus) {
     Log.d(TAG, "processPurchaseList 1");
     final Set<String> purchasedSkus = new HashSet<>();
     if (purchases != null) {
       Log.d(TAG, "processPurchaseList 2, purchases.size(): "+ purchases.size());
-      for (com.android.billingclient.api.Purchase purchase : purchases) {
+      for (Purchase purchase : purchases) {
 
         for (String mSku: purchase.getProducts()) {
           // 商品の有無を確認している
@@ -794,7 +794,7 @@ public class BillingDataSource {
    *
    * @param purchase 消費する Purchase
    */
-  private void consumePurchase(final com.android.billingclient.api.Purchase purchase) {
+  private void consumePurchase(final Purchase purchase) {
 
     if(purchaseConsumptionInProcess.contains(purchase))
     {
@@ -893,7 +893,7 @@ public class BillingDataSource {
         Log.e(TAG, "Problem getting purchases: " + billingResult.getDebugMessage());
       } else {
         if (purchases != null) {
-          for (com.android.billingclient.api.Purchase purchase : purchases)
+          for (Purchase purchase : purchases)
           {
             for (String upgradeSku: upgradeSkus)
             {
@@ -911,8 +911,8 @@ public class BillingDataSource {
         }
       }
 
-      com.android.billingclient.api.BillingFlowParams.Builder flowParamsBuilder =
-      com.android.billingclient.api.BillingFlowParams.newBuilder();
+      BillingFlowParams.Builder flowParamsBuilder =
+      BillingFlowParams.newBuilder();
 
       List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
       ProductDetailsParams productDetailsParams = ProductDetailsParams.newBuilder()
@@ -928,10 +928,9 @@ public class BillingDataSource {
         case 0:
           break;
         case 1:
-          Purchase oldPurchase = (Purchase) subscribedPurchases.get(0);
           flowParamsBuilder.setSubscriptionUpdateParams(
                   BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                          .setOldSkuPurchaseToken(((Purchase) subscribedPurchases.get(0)).getPurchaseToken())
+                          .setOldSkuPurchaseToken(subscribedPurchases.get(0).getPurchaseToken())
                           .build());
 
           BillingResult result = billingClient.launchBillingFlow(activity, flowParamsBuilder.build());
