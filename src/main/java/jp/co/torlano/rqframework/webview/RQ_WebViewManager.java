@@ -75,10 +75,10 @@ public class RQ_WebViewManager {
                 @Override
                 public void onCreateWebView(RQ_WebViewContainer container, RQ_WebView webView) {
 
-                    android.widget.FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                     // Hardware layer from KitKat on, software layer below it.
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                     } else {
@@ -305,16 +305,16 @@ public class RQ_WebViewManager {
         }
 
         // Persists the change; flush from Lollipop on, CookieSyncManager below.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             CookieManager.getInstance().flush();
         }
         else
         {
-            CookieSyncManager manager2 = CookieSyncManager.getInstance();
-            if (manager2 != null)
+            CookieSyncManager syncManager = CookieSyncManager.getInstance();
+            if (syncManager != null)
             {
-                manager2.sync();
+                syncManager.sync();
             }
         }
     }
@@ -342,17 +342,17 @@ public class RQ_WebViewManager {
         }
 
         String value = "";
-        String[] cookie = cookies.split(";");
-        for (String str : cookie)
+        String[] cookieParts = cookies.split(";");
+        for (String part : cookieParts)
         {
-            String[] strs = str.split("=", 2);
-            if (strs[0].trim().equals(cookieKey) == false)
+            String[] nameAndValue = part.split("=", 2);
+            if (nameAndValue[0].trim().equals(cookieKey) == false)
             {
                 continue;
             }
-            if (strs.length >= 2)
+            if (nameAndValue.length >= 2)
             {
-                value = strs[1];
+                value = nameAndValue[1];
             }
         }
         return value;

@@ -15,7 +15,7 @@ public class RQ_WebViewPlugin {
     static private RQ_WebViewManager manager;
     public static  RQ_WebViewManager getInstance() {
         if (manager == null) {
-            ViewGroup viewGroup = (ViewGroup)UnityPlayer.currentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+            ViewGroup viewGroup = UnityPlayer.currentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
             ViewGroup unityPlayerView = null;
 
             // If several children are UnityPlayer views, the last one is used.
