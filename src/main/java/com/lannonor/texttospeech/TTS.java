@@ -519,7 +519,7 @@ public class TTS {
 
     /**
      * Matches names exactly and case-sensitively. The voice is applied now and kept in voiceToSet
-     * only when setVoice returns 0, so each new engine reapplies it.
+     * only when setVoice returns SUCCESS, so each new engine reapplies it.
      */
     public boolean SetVoice(String voiceName)
     {
@@ -539,7 +539,7 @@ public class TTS {
             if(voice.getName().equals(voiceName))
             {
                 int result = textToSpeech.setVoice(voice);
-                if(result == 0)
+                if(result == TextToSpeech.SUCCESS)
                 {
                     voiceToSet = voice;
                     return true;
